@@ -10,6 +10,8 @@ import androidx.activity.OnBackPressedCallback;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
+import de.dortaza.contour.liveactivity.ContourLiveActivityPlugin;
+
 public class MainActivity extends BridgeActivity {
 
     // The web client loads the bundled app shell at this virtual origin.
@@ -17,6 +19,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(ContourLiveActivityPlugin.class);
         // Saved state is dropped, so a recreated activity always starts fresh.
         super.onCreate(null);
 

@@ -12,6 +12,8 @@ public final class R {
   public static final class drawable {
     private drawable() {}
 
+    public static int ic_contour_today = 0x7f0700a9;
+
     public static int ic_launcher_background = 0x7f0700aa;
 
     public static int ic_launcher_foreground = 0x7f0700ab;

@@ -23,6 +23,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import de.dortaza.contour.R;
+
 import java.util.Collections;
 
 /**
