@@ -72,8 +72,10 @@ public class MainActivity extends BridgeActivity {
                     // Disabling this callback first lets the dispatcher skip it and fall through
                     // to the default back handling, which closes the app; while enabled, the
                     // nested call would re-enter this callback.
+                    // Enabled again afterwards: the app may only go to the background.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

@@ -73,6 +73,10 @@ public class MainActivityTest {
         webView.loadUrl("https://app.first-host.example/?day=3");
         back();
         assertTrue(activity.isFinishing());
+
+        // Back stays with the pages after the user returns to the app.
+        visit("https://app.first-host.example/contour/tour-1");
+        assertEquals(HOME, back());
     }
 
     @Test
