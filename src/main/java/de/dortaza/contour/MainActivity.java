@@ -45,7 +45,7 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void handleOnBackPressed() {
                 Bridge bridge = getBridge();
-                WebView wv = bridge != null ? getBridge().getWebView() : null;
+                WebView wv = bridge != null ? bridge.getWebView() : null;
                 String url = wv != null ? wv.getUrl() : null;
                 boolean onHome = url == null
                     || url.startsWith(HOME)
