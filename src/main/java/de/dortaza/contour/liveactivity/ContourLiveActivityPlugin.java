@@ -82,7 +82,7 @@ public class ContourLiveActivityPlugin extends Plugin {
     }
 
     private static boolean live() {
-        return Build.VERSION.SDK_INT >= 36; // Android 16
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA; // Android 16
     }
 
     @PluginMethod
@@ -96,7 +96,7 @@ public class ContourLiveActivityPlugin extends Plugin {
     }
 
     private boolean notificationsAllowed() {
-        if (Build.VERSION.SDK_INT < 33) return true; // Vor API 33 keine Laufzeitberechtigung nötig
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true; // Vor API 33 keine Laufzeitberechtigung nötig
         return ContextCompat.checkSelfPermission(getContext(),
             Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
