@@ -158,7 +158,7 @@ public class ContourLiveActivityPlugin extends Plugin {
         // Kanal "Heute" (Wichtigkeit: default), ohne Ton, Vibration und Badge.
         if (nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL,
-                call.getString("channelName", "Heute"), android.app.NotificationManager.IMPORTANCE_DEFAULT);
+                call.getString("channelName", "Heute"), NotificationManager.IMPORTANCE_DEFAULT);
             ch.setSound(null, null);
             ch.enableVibration(false);
             ch.setShowBadge(false);
